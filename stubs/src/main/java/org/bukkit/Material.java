@@ -1,0 +1,10 @@
+/* Stand-in for the Paper server API, not the real one: see the README. */
+package org.bukkit;
+
+public enum Material {
+    AIR, STONE, GRASS_BLOCK, OAK_LOG, OAK_LEAVES;
+
+    public boolean isSolid() {
+        return this != AIR;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper server API, not the real one: see the README. */
+package org.bukkit.command;
+
+public abstract class Command {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API, not the real one: see the README. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
