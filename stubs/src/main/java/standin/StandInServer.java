@@ -105,7 +105,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(new File("."), new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+        StandInServer server = new StandInServer(new File("").getAbsoluteFile(), new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
