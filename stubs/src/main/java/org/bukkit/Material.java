@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, GRASS_BLOCK, OAK_LOG, OAK_LEAVES;
+    AIR, STONE, OAK_LOG, OAK_LEAVES;
 
     public boolean isSolid() {
         return this != AIR;
