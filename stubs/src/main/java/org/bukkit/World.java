@@ -27,6 +27,6 @@ public interface World {
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 
     enum Environment {
-        NORMAL, NETHER, THE_END
+        NORMAL, NETHER
     }
 }
