@@ -117,7 +117,7 @@ public final class LanguageManager {
     }
 
     private String detectSystemLanguage() {
-        String language = java.util.Locale.getDefault().getLanguage().toLowerCase(java.util.Locale.ROOT);
+        String language = Locale.getDefault().getLanguage().toLowerCase(Locale.ROOT);
         return normalizeLanguage(language);
     }
 
@@ -126,7 +126,7 @@ public final class LanguageManager {
             return "en";
         }
         // Reduce regional variants such as "ru-RU" or "en_US" to the base language
-        String normalized = input.trim().toLowerCase(java.util.Locale.ROOT).replace('-', '_');
+        String normalized = input.trim().toLowerCase(Locale.ROOT).replace('-', '_');
         // For example, "en_US" becomes "en", and "pt-BR" becomes "pt", which falls through to
         // "en".
         if (normalized.contains("_")) {
